@@ -1,0 +1,32 @@
+/*
+ * Reruns an asynchronous find over the whole WebView page with the full field text after every
+ * edit; the before-change and on-change hooks do nothing.
+ */
+package app.bridge;
+
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.webkit.WebView;
+
+public final class FindTextWatcher implements TextWatcher {
+    public final WebView webView;
+
+    public FindTextWatcher(WebView webView) {
+        this.webView = webView;
+    }
+
+    @Override
+    public final void afterTextChanged(Editable editable) {
+        String query = String.valueOf(editable);
+        this.webView.findAllAsync(query);
+    }
+
+    @Override
+    public final void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+    }
+
+    @Override
+    public final void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+    }
+
+}
