@@ -15,7 +15,7 @@ class ActivityTask(val action: Int, val target: Any) : Runnable {
             }
             1 -> {
                 val act = target as MainActivity
-                val lm = act.licenseManager
+                val lm = act.license
                 val key = lm.prefs.getString("licKey", null)
                 if (key != null) {
                     try { lm.applyLicenseResponse(lm.postToServer("check", key)) } catch (_: Exception) {}
@@ -54,7 +54,7 @@ class ActivityTask(val action: Int, val target: Any) : Runnable {
                 } catch (_: Exception) {
                     ""
                 }
-                adBlocker.blockedHosts = parseHostsFile(text)
+                adBlocker.blockedHosts = BrowserUtils.parseHostsFile(text)
                 // Refresh the downloaded hosts list once it is older than a week
                 val stale = System.currentTimeMillis() -
                     adBlocker.getHostsFile().lastModified() >
@@ -67,7 +67,7 @@ class ActivityTask(val action: Int, val target: Any) : Runnable {
                         conn.connectTimeout = 15_000
                         conn.readTimeout = 30_000
                         val body = conn.inputStream.bufferedReader().readText()
-                        val fresh = parseHostsFile(body)
+                        val fresh = BrowserUtils.parseHostsFile(body)
                         if (fresh.size > 1000) {
                             adBlocker.getHostsFile().writeText(body)
                             adBlocker.blockedHosts = fresh

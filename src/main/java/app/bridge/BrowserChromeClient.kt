@@ -89,7 +89,7 @@ class BrowserChromeClient(
         cb: GeolocationPermissions.Callback
     ) {
         AlertDialog.Builder(activity)
-            .setMessage("${origin.getHostWithoutWww()} wants to know your location.")
+            .setMessage("${BrowserUtils.getHostWithoutWww(origin)} wants to know your location.")
             .setPositiveButton("Allow", GeolocationPromptListener(cb, origin, 0))
             .setNegativeButton("Block", GeolocationPromptListener(cb, origin, 1))
             .show()
@@ -110,7 +110,7 @@ class BrowserChromeClient(
         if (!isUserGesture) return false
         val newTab = Tab("about:blank").also {
             activity.tabs.add(it)
-            MainActivity.setupWebView(it, activity)
+            activity.setupWebView(it, activity)
         }
         // The new tab's WebView goes back through the transport, and sendToTarget lets WebView
         // load the popup into it.

@@ -47,15 +47,15 @@ class BrowserWebClient(private val tab: Tab, private val activity: MainActivity)
             val title = (view.title ?: url).ifBlank { url }
             val notInternal = !url.startsWith("file:") && !url.startsWith("about:")
             if (notInternal) {
-                val history = activity.getJsonArrayPref("history")
+                val history = BrowserUtils.getJsonArrayPref(activity, "history")
                 val next = JSONArray().put(JSONObject().put("url", url).put("title", title).put("t", System.currentTimeMillis()))
                 for (i in 0 until min(history.length(), 1999)) {
                     next.put(history.get(i))
                 }
-                activity.putJsonArrayPref("history", next)
+                BrowserUtils.putJsonArrayPref(activity, "history", next)
             }
         }
-        if (tab == activity.tab) {
+        if (tab == activity.currentTab) {
             activity.updateToolbar()
         }
     }
@@ -64,14 +64,14 @@ class BrowserWebClient(private val tab: Tab, private val activity: MainActivity)
         tab.currentUrl = url
         tab.generation = 0
         tab.progress = 5
-        if (tab == activity.tab) {
+        if (tab == activity.currentTab) {
             activity.updateToolbar()
         }
     }
 
     override fun onReceivedError(view: WebView, request: WebResourceRequest, error: WebResourceError) {
         if (request.isForMainFrame() && error.errorCode != -1) {
-            view.loadUrl("file:///android_asset/pages/error.html?code=${error.errorCode}&desc=${error.description.toString().urlEncode()}&url=${request.url.toString().urlEncode()}")
+            view.loadUrl("file:///android_asset/pages/error.html?code=${error.errorCode}&desc=${BrowserUtils.urlEncode(error.description.toString())}&url=${BrowserUtils.urlEncode(request.url.toString())}")
         }
     }
 
@@ -92,7 +92,7 @@ class BrowserWebClient(private val tab: Tab, private val activity: MainActivity)
                         if (cookie != null) {
                             connection.setRequestProperty("Cookie", cookie)
                         }
-                        val header = activity.tab?.webView?.settings?.userAgentString ?: "GLXBrowser"
+                        val header = activity.currentTab?.webView?.settings?.userAgentString ?: "GLXBrowser"
                         connection.setRequestProperty("User-Agent", header)
                         WebResourceResponse("application/pdf", null, connection.responseCode, "OK", mapOf("Cache-Control" to "no-store"), connection.inputStream)
                     } catch (error: Exception) {
@@ -127,10 +127,10 @@ class BrowserWebClient(private val tab: Tab, private val activity: MainActivity)
         if (request.isForMainFrame()) {
             return null
         }
-        val isFinanceDomain = AdBlocker.financeDomains.any { domain -> request.url.host?.lowercase()?.let { host -> host == domain || host.endsWith(".$domain") } == true }
+        val isFinanceDomain = AdBlocker.FINANCE_DOMAINS.any { domain -> request.url.host?.lowercase()?.let { host -> host == domain || host.endsWith(".$domain") } == true }
         val isExemptSuffix = request.url.host?.lowercase()?.let { host -> host.endsWith(".gov.ph") || host.endsWith(".bank.ph") } == true
         if (!isFinanceDomain && !isExemptSuffix && activity.shouldBlockAds(tab.currentUrl)) {
-            val digest = activity.adBlocker
+            val digest = activity.adblock
             val host = request.url.host
             if (host != null) {
                 var candidate = host.lowercase()
@@ -147,14 +147,14 @@ class BrowserWebClient(private val tab: Tab, private val activity: MainActivity)
                     candidate = candidate.substring(start + 1)
                 }
                 tab.generation++
-                val blocker = activity.adBlocker
+                val blocker = activity.adblock
                 val i = blocker.blockedCount.incrementAndGet()
                 if (i % 20 == 0) {
                     blocker.appContext.getSharedPreferences("glx", Context.MODE_PRIVATE).edit()
                         .putInt("totalBlocked", i)
                         .apply()
                 }
-                if (tab == activity.tab) {
+                if (tab == activity.currentTab) {
                     activity.handler.post(ActivityTask(3, activity))
                 }
                 return WebResourceResponse("text/plain", "utf-8", ByteArrayInputStream(ByteArray(0)))

@@ -15,7 +15,7 @@ import com.cylatec.browser.MainActivity;
 
 import kotlin.jvm.internal.Intrinsics;
 
-public final class ChromeSignInCallback implements ValueCallback {
+public final class ChromeSignInCallback implements ValueCallback<String> {
     public final MainActivity activity;
 
     public final String url;
@@ -29,8 +29,7 @@ public final class ChromeSignInCallback implements ValueCallback {
     }
 
     @Override
-    public final void onReceiveValue(Object obj) {
-        String result = (String) obj;
+    public final void onReceiveValue(String result) {
         Context context = this.activity;
         Intrinsics.checkNotNullParameter(context, "this$0");
         String url = this.url;

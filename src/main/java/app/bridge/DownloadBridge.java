@@ -95,10 +95,10 @@ public final class DownloadBridge {
                     } catch (Throwable th) {
                         // The stream is closed on both paths; a failure is rethrown to the outer
                         // catch, which toasts the error.
-                        BrowserUtils.closeWithSuppressed(openOutputStream, th);
+                        BrowserUtils.closeFinally(openOutputStream, th);
                         throw th;
                     }
-                    BrowserUtils.closeWithSuppressed(openOutputStream, null);
+                    BrowserUtils.closeFinally(openOutputStream, null);
                 }
             }
             MainActivity mainActivity = this.activity;

@@ -31,7 +31,7 @@ class DownloadHandler(private val activity: MainActivity, private val webView: W
         if ((mimetype != null && mimetype.contains("pdf", true)) || url.substringBefore('?').endsWith(".pdf", true)) {
             val prefs = activity.getSharedPreferences("glx", Context.MODE_PRIVATE)
             if ((prefs.getBoolean("glxPdf", true)) && url.startsWith("http")) {
-                activity.loadUrlInTab(tab, "https://glx.local/pdf/?src=${url.urlEncode()}")
+                activity.loadUrlInTab(tab, "https://glx.local/pdf/?src=${BrowserUtils.urlEncode(url)}")
                 return
             }
         }

@@ -35,7 +35,8 @@ class LicenseClient(ctx: Context) {
 
     /** POSTs the key and device id to the license API at {path} with a 15s timeout. Network errors are thrown; a reply that isn't JSON becomes an ok=false result. */
     fun postToServer(path: String, key: String): JSONObject {
-        val url = URL("https://examplesoft.example/api/browser/" + path)
+        // The system property glx.licenseServer replaces the API's base URL, e.g. with a local stand-in.
+        val url = URL(System.getProperty("glx.licenseServer", "https://examplesoft.example/api/browser/") + path)
         val conn = url.openConnection() as HttpURLConnection
         conn.requestMethod = "POST"
         conn.doOutput = true
@@ -105,6 +106,7 @@ class LicenseClient(ctx: Context) {
         val keyRegex = Regex("^GLXB-[A-Z0-9]{4}-[A-Z0-9]{4}-[A-Z0-9]{4}$")
 
         /** The no-ads entitlement decision: a stored key whose expiry hasn't lapsed AND whose last server-confirmed check was within 72h. */
+        @JvmStatic
         fun isLicenseValid(c: LicenseClient): Boolean {
             val key = c.prefs.getString("licKey", null) ?: return false
             if (key.isEmpty()) return false

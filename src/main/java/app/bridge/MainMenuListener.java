@@ -86,13 +86,13 @@ public final class MainMenuListener implements PopupMenu.OnMenuItemClickListener
                             Tab ct = a.currentTab; if (ct == null) return true; WebView cw = ct.webView; if (cw == null) return true;
                             android.widget.EditText et = new android.widget.EditText(a);
                             et.setHint("Find on page"); et.setSingleLine(true);
-                            // Next gets no click handler here; FindDialogShowListener receives the
+                            // Next gets no click handler here; FindInPageDialogListener receives the
                             // dialog, field and web view once the dialog is shown. Close clears
                             // the highlighted matches.
                             android.app.AlertDialog dlg = new android.app.AlertDialog.Builder(a).setView(et)
                                 .setPositiveButton("Next", null)
                                 .setNegativeButton("Close", (d, w2) -> cw.clearMatches()).create();
-                            dlg.setOnShowListener(new FindDialogShowListener(dlg, et, cw));
+                            dlg.setOnShowListener(new FindInPageDialogListener(dlg, et, cw));
                             dlg.show();
                             return true;
                         }

@@ -47,7 +47,7 @@ public final class PlaybackSpeedMenuListener implements PopupMenu.OnMenuItemClic
             if (Build.VERSION.SDK_INT >= 26) {
                 try {
                     PipHelper.noOp();
-                    PipHelper.enterPictureInPictureMode(activity, PipHelper.createParamsBuilder().build());
+                    PipHelper.enterPip(activity, PipHelper.createParamsBuilder().build());
                 } catch (Exception e) {
                 }
             }

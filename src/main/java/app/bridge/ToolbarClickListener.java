@@ -58,7 +58,7 @@ public final class ToolbarClickListener implements View.OnClickListener {
           boolean isWebPage = tab.currentUrl.startsWith("http");
           // Maps the stored language code to a display name. A code with no entry falls back to
           // English.
-          String language = (String) MainActivity.LANGUAGE_NAMES.get(
+          String language = (String) MainActivity.LANGUAGES.get(
               BrowserUtils.getPrefs(a).getString("translateTo", "en"));
           if (language == null) {
             language = "English";
@@ -85,7 +85,7 @@ public final class ToolbarClickListener implements View.OnClickListener {
           List<String> items = Arrays.asList("New tab", "Forward", "Reload", bookmarkLabel, "Bookmarks",
               "History", "Downloads", "Translate page to " + language, "Find on page",
               "Share page", desktopSite ? "Mobile site" : "Desktop site",
-              NoAdsSubscription.isActive(a.getBilling()) ? "No Ads: active" : "No Ads (P50 / month)",
+              LicenseClient.isLicenseValid(a.license) ? "No Ads: active" : "No Ads (P50 / month)",
               "Settings", "About GLX Browser", "GLX PDF (open or edit a PDF)",
               "Video: floating, speed, loop");
           // Each item's id and order equal its list position, so reordering the list changes which
@@ -108,7 +108,7 @@ public final class ToolbarClickListener implements View.OnClickListener {
         Tab tab = a.currentTab;
         if (tab != null) {
           // Without an active subscription, the button opens the No Ads page instead of the menu.
-          if (!NoAdsSubscription.isActive(a.getBilling())) {
+          if (!LicenseClient.isLicenseValid(a.license)) {
             a.loadUrlInTab(tab, "glx://noads/");
           } else {
             String host = BrowserUtils.getHostWithoutWww(tab.currentUrl);
@@ -122,8 +122,8 @@ public final class ToolbarClickListener implements View.OnClickListener {
               paused = new LinkedHashSet<>(stored).contains(host);
             }
             PopupMenu menu = new PopupMenu(a, v);
-            menu.getMenu().add(0, 0, 0, tab.adsBlocked + " ads blocked on this page").setEnabled(false);
-            menu.getMenu().add(0, 1, 1, a.getAdBlocker().blockedCount.get() + " blocked in total")
+            menu.getMenu().add(0, 0, 0, tab.generation + " ads blocked on this page").setEnabled(false);
+            menu.getMenu().add(0, 1, 1, a.adblock.blockedCount.get() + " blocked in total")
                 .setEnabled(false);
             // The per-site item only appears for http(s) pages with a host, because the paused set
             // is keyed by host.

@@ -20,7 +20,7 @@ import org.json.JSONObject
  * JavaScript bridge for the app's bundled pages. Calls made while the tab shows any other URL
  * are answered with "null".
  */
-class WebBridge(val tab: Tab, val activity: MainActivity) {
+class WebBridge(@JvmField val tab: Tab, @JvmField val activity: MainActivity) {
 
     /**
      * Returns JSON text for the requested key. Unknown keys, and calls made while the tab is not
@@ -36,8 +36,8 @@ class WebBridge(val tab: Tab, val activity: MainActivity) {
             "history" -> BrowserUtils.getJsonArrayPref(activity, "history").toString()
             "bookmarks" -> BrowserUtils.getJsonArrayPref(activity, "bookmarks").toString()
             "downloads" -> "[]"
-            "license" -> activity.licenseManager.licenseStatus()
-                .put("blockedTotal", activity.adBlocker.blockedCount.get()).toString()
+            "license" -> activity.license.licenseStatus()
+                .put("blockedTotal", activity.adblock.blockedCount.get()).toString()
             "about" -> JSONObject().put("version", "0.1.0")
                 .put("electron", "Android System WebView")
                 .put("chrome", try { WebView.getCurrentWebViewPackage()?.versionName ?: "?" } catch (e: Exception) { "?" })
@@ -53,8 +53,8 @@ class WebBridge(val tab: Tab, val activity: MainActivity) {
                     .put("promos", JSONObject(promos))
                     .put("shortcuts", JSONArray(p.getString("shortcuts",
                         "[{\"title\":\"EXAMPLESOFT\",\"url\":\"https://examplesoft.example\"},{\"title\":\"Google\",\"url\":\"https://www.google.com\"},{\"title\":\"YouTube\",\"url\":\"https://m.youtube.com\"},{\"title\":\"Facebook\",\"url\":\"https://m.facebook.com\"},{\"title\":\"Messenger\",\"url\":\"https://www.messenger.com\"},{\"title\":\"GCash\",\"url\":\"https://www.gcash.com\"}]")))
-                    .put("blockedTotal", activity.adBlocker.blockedCount.get())
-                    .put("noAds", LicenseClient.isLicenseValid(activity.licenseManager))
+                    .put("blockedTotal", activity.adblock.blockedCount.get())
+                    .put("noAds", LicenseClient.isLicenseValid(activity.license))
                     .put("engine", "google")
                     .put("incognito", false)
                     .toString()
@@ -104,11 +104,11 @@ class WebBridge(val tab: Tab, val activity: MainActivity) {
                     try {
                         // This is a blocking network call; any thrown error lands in the catch
                         // below and is reported as no connection.
-                        val body = activity.licenseManager.postToServer("activate", key)
+                        val body = activity.license.postToServer("activate", key)
                         // The key is saved only on success, but the response is applied in both
                         // cases so that a failure message or a cleared expiry is stored.
-                        if (body.optBoolean("ok")) activity.licenseManager.prefs.edit().putString("licKey", key).apply()
-                        activity.licenseManager.applyLicenseResponse(body)
+                        if (body.optBoolean("ok")) activity.license.prefs.edit().putString("licKey", key).apply()
+                        activity.license.applyLicenseResponse(body)
                         if (body.optBoolean("ok")) JSONObject().put("ok", true)
                         else JSONObject().put("ok", false).put("message", body.optString("message", "This key is not active."))
                     } catch (e: Exception) {
@@ -116,23 +116,23 @@ class WebBridge(val tab: Tab, val activity: MainActivity) {
                     }
                 }
                 // The overlay refresh runs for every outcome, including a rejected key format.
-                activity.runOnUiThread { activity.refreshAdOverlay() }
+                activity.runOnUiThread(MenuActionRunnable(this, 0))
                 return out.toString()
             }
             "checkLicense" -> {
-                val m = activity.licenseManager
+                val m = activity.license
                 // Rechecks only when a key is stored. Network errors are swallowed and the stored
                 // state stays as it was; the returned status is read back from preferences either
                 // way.
                 m.prefs.getString("licKey", null)?.let { try { m.applyLicenseResponse(m.postToServer("check", it)) } catch (e: Exception) { } }
-                activity.runOnUiThread { activity.refreshAdOverlay() }
-                return activity.licenseManager.licenseStatus().toString()
+                activity.runOnUiThread(MenuActionRunnable(this, 0))
+                return activity.license.licenseStatus().toString()
             }
             "removeLicense" -> {
                 // Removing licKey alone is enough to make isLicenseValid return false. The other
                 // three fields are cleared so the status shows no stale expiry or message.
-                activity.licenseManager.prefs.edit().remove("licKey").remove("licExpires").remove("licLastOk").remove("licMessage").apply()
-                activity.runOnUiThread { activity.refreshAdOverlay() }
+                activity.license.prefs.edit().remove("licKey").remove("licExpires").remove("licLastOk").remove("licMessage").apply()
+                activity.runOnUiThread(MenuActionRunnable(this, 0))
             }
             "clearHistory" -> BrowserUtils.putJsonArrayPref(activity, "history", JSONArray())
             "removeHistory" -> {
@@ -152,11 +152,11 @@ class WebBridge(val tab: Tab, val activity: MainActivity) {
                 // disappear together.
                 for (i in 0 until old.length()) if (old.getJSONObject(i).optString("url") != url) nw.put(old.get(i))
                 activity.getSharedPreferences("glx", 0).edit().putString("bookmarks", nw.toString()).apply()
-                activity.runOnUiThread { activity.refreshBookmarkState() }
+                activity.runOnUiThread(MenuActionRunnable(this, 1))
             }
             "clearDownloads", "showDownload", "cancelDownload", "openDownload" -> {
-                // These download actions only close the menu.
-                activity.runOnUiThread { activity.hideMenu() }
+                // These download actions only refresh the toolbar.
+                activity.runOnUiThread(MenuActionRunnable(this, 3))
             }
             "setSetting" -> {
                 // Only the five listed keys are written; any other key applies an empty edit and
@@ -174,19 +174,19 @@ class WebBridge(val tab: Tab, val activity: MainActivity) {
                 e.apply()
             }
             "unpause" -> {
-                // The site string is passed as given, and the menu is closed afterwards on the UI
-                // thread.
+                // The site string is passed as given, and the toolbar is refreshed afterwards on the
+                // UI thread.
                 BrowserUtils.setSitePaused(activity, arg.toString(), false)
-                activity.runOnUiThread { activity.hideMenu() }
+                activity.runOnUiThread(MenuActionRunnable(this, 4))
             }
             "search" -> {
-                activity.runOnUiThread { activity.search(arg.toString()) }
+                activity.runOnUiThread(DownloadResultRunnable(this, arg.toString(), 2))
             }
             "clearBrowsingData" -> {
-                activity.runOnUiThread { activity.hideMenu() }
+                activity.runOnUiThread(MenuActionRunnable(this, 2))
             }
             "makeDefault" -> {
-                activity.runOnUiThread { activity.hideMenu() }
+                activity.runOnUiThread(MenuActionRunnable(this, 6))
             }
         }
         return "true"

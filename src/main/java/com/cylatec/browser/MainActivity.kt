@@ -9,7 +9,7 @@ import app.bridge.DialogClickListener
 import app.bridge.DownloadBridge
 import app.bridge.DownloadHandler
 import app.bridge.LicenseClient
-import app.Tab
+import app.bridge.Tab
 import app.bridge.TabListShowListener
 import app.bridge.TabSleeper
 import app.bridge.ToolbarClickListener
@@ -55,8 +55,8 @@ import org.json.JSONArray
 
 class MainActivity : Activity() {
 
-    val tabs = ArrayList<Tab>()
-    var currentTab: Tab? = null
+    @JvmField val tabs = ArrayList<Tab>()
+    @JvmField var currentTab: Tab? = null
 
     lateinit var adblock: AdBlocker
     lateinit var license: LicenseClient
@@ -74,7 +74,7 @@ class MainActivity : Activity() {
 
     var hasPendingState = false
 
-    val handler = Handler(Looper.getMainLooper())
+    @JvmField val handler = Handler(Looper.getMainLooper())
     val periodicSaveTask = TabSleeper(this)
 
     // ════════════════════════════════════════════════════════════════════
@@ -109,7 +109,7 @@ class MainActivity : Activity() {
         CookieManager.getInstance().flush()
 
         val blocker = adblock
-        blocker.context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE).edit()
+        blocker.appContext.getSharedPreferences(PREFS_NAME, MODE_PRIVATE).edit()
             .putInt("totalBlocked", blocker.blockedCount.get()).apply()
 
         // Only web pages are remembered for the next start
