@@ -4,8 +4,10 @@ package com.cylatec.browser
 import android.app.ActivityThread
 import android.content.Intent
 import android.content.SharedPreferences
+import android.net.Uri
 import android.os.Looper
 import android.view.MenuItem
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.PopupMenu
 import app.bridge.WebBridge
@@ -57,3 +59,13 @@ fun PopupMenu.click(id: Int): Boolean = shadowOf(this).onMenuItemClickListener.o
 fun PopupMenu.labels(): List<String> = (0 until menu.size()).map { menu.getItem(it).title.toString() }
 
 fun PopupMenu.item(id: Int): MenuItem = menu.findItem(id)
+
+/** A GET request as the WebView hands it to its client. */
+fun request(url: String, mainFrame: Boolean = false) = object : WebResourceRequest {
+    override fun getUrl() = Uri.parse(url)
+    override fun isForMainFrame() = mainFrame
+    override fun isRedirect() = false
+    override fun hasGesture() = false
+    override fun getMethod() = "GET"
+    override fun getRequestHeaders() = emptyMap<String, String>()
+}
