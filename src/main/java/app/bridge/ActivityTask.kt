@@ -26,12 +26,13 @@ class ActivityTask(val action: Int, val target: Any) : Runnable {
                     conn.readTimeout = 10_000
                     if (conn.responseCode == 200) {
                         val text =
-                            conn.inputStream.bufferedReader().readText()
+                            conn.inputStream.bufferedReader().use { it.readText() }
                         if (JSONObject(text).has("products")) {
                             act.getSharedPreferences("glx", Context.MODE_PRIVATE)
                                 .edit().putString("promosCache", text).apply()
                         }
                     }
+                    conn.disconnect()
                 } catch (_: Exception) {}
                 act.handler.post(ActivityTask(2, act))
             }
@@ -50,7 +51,7 @@ class ActivityTask(val action: Int, val target: Any) : Runnable {
                 val text = try {
                     if (adBlocker.getHostsFile().exists()) adBlocker.getHostsFile().readText()
                     else adBlocker.appContext.assets.open("adhosts.txt")
-                        .bufferedReader().readText()
+                        .bufferedReader().use { it.readText() }
                 } catch (_: Exception) {
                     ""
                 }
@@ -66,7 +67,8 @@ class ActivityTask(val action: Int, val target: Any) : Runnable {
                         ).openConnection() as HttpURLConnection
                         conn.connectTimeout = 15_000
                         conn.readTimeout = 30_000
-                        val body = conn.inputStream.bufferedReader().readText()
+                        val body = conn.inputStream.bufferedReader().use { it.readText() }
+                        conn.disconnect()
                         val fresh = BrowserUtils.parseHostsFile(body)
                         if (fresh.size > 1000) {
                             adBlocker.getHostsFile().writeText(body)

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
 import android.webkit.CookieManager
+import android.webkit.URLUtil
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
@@ -146,7 +147,7 @@ class BrowserWebClient(private val tab: Tab, private val activity: MainActivity)
                     }
                     candidate = candidate.substring(start + 1)
                 }
-                tab.generation++
+                synchronized(tab) { tab.generation++ }
                 val blocker = activity.adblock
                 val i = blocker.blockedCount.incrementAndGet()
                 if (i % 20 == 0) {
@@ -184,7 +185,7 @@ class BrowserWebClient(private val tab: Tab, private val activity: MainActivity)
                         try {
                             activity.startActivity(intent)
                         } catch (_: ActivityNotFoundException) {
-                            intent.getStringExtra("browser_fallback_url")?.let { view.loadUrl(it) }
+                            intent.getStringExtra("browser_fallback_url")?.takeIf { URLUtil.isNetworkUrl(it) }?.let { view.loadUrl(it) }
                         }
                         true
                     } catch (_: Exception) {
@@ -194,7 +195,7 @@ class BrowserWebClient(private val tab: Tab, private val activity: MainActivity)
             }
         }
         try {
-            activity.startActivity(Intent(Intent.ACTION_VIEW, uri))
+            activity.startActivity(Intent(Intent.ACTION_VIEW, uri).addCategory(Intent.CATEGORY_BROWSABLE))
         } catch (_: ActivityNotFoundException) {
             Toast.makeText(activity, "No app can open this link", Toast.LENGTH_SHORT).show()
         }

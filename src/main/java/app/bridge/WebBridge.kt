@@ -45,7 +45,7 @@ class WebBridge(@JvmField val tab: Tab, @JvmField val activity: MainActivity) {
             "newtab" -> {
                 // Cached promos win; otherwise fall back to the bundled copy.
                 val promos = activity.getSharedPreferences("glx", 0).getString("promosCache", null)
-                    ?: BufferedReader(InputStreamReader(activity.assets.open("pages/promos.json"), Charsets.UTF_8), 8192).readText()
+                    ?: BufferedReader(InputStreamReader(activity.assets.open("pages/promos.json"), Charsets.UTF_8), 8192).use { it.readText() }
                 // The promos text must parse as a JSON object or JSONObject throws. Shortcuts come
                 // from the "shortcuts" preference as a JSON array string, with a fixed six-entry
                 // list as the default.

@@ -97,6 +97,24 @@ class WebClientTest {
     }
 
     @Test
+    fun linksForOtherAppsStartBrowsableIntentsAndFallBackOnlyToWebPages() {
+        val a = start()
+        a.visit("https://example.org/")
+        val client = a.shadowWeb().webViewClient
+        fun open(url: String) = assertTrue(client.shouldOverrideUrlLoading(a.web(), request(url, true)))
+        shadowOf(a.application).checkActivities(true) // no app handles these links
+        open("intent://scan/#Intent;scheme=zxing;S.browser_fallback_url=javascript%3Aalert(1);end")
+        assertEquals("https://example.org/", a.loaded())
+        open("intent://scan/#Intent;scheme=zxing;S.browser_fallback_url=https%3A%2F%2Fexample.org%2Fscan;end")
+        assertEquals("https://example.org/scan", a.loaded())
+        shadowOf(a.application).checkActivities(false)
+        open("market://details?id=x")
+        val view = shadowOf(a).nextStartedActivity
+        assertEquals("market://details?id=x", view.dataString)
+        assertTrue(view.hasCategory(Intent.CATEGORY_BROWSABLE))
+    }
+
+    @Test
     fun failedMainFrameLoadsShowTheErrorPage() {
         val a = start()
         a.visit("https://example.org/")
