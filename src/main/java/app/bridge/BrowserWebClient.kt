@@ -63,7 +63,7 @@ class BrowserWebClient(private val tab: Tab, private val activity: MainActivity)
 
     override fun onPageStarted(view: WebView, url: String, favicon: Bitmap?) {
         tab.currentUrl = url
-        tab.generation = 0
+        synchronized(tab) { tab.generation = 0 }
         tab.progress = 5
         if (tab == activity.currentTab) {
             activity.updateToolbar()
