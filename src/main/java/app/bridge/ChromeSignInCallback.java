@@ -4,7 +4,6 @@
  */
 package app.bridge;
 
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.webkit.ValueCallback;
@@ -13,8 +12,6 @@ import android.widget.Toast;
 
 import com.cylatec.browser.MainActivity;
 
-import kotlin.jvm.internal.Intrinsics;
-
 public final class ChromeSignInCallback implements ValueCallback<String> {
     public final MainActivity activity;
 
@@ -22,41 +19,34 @@ public final class ChromeSignInCallback implements ValueCallback<String> {
 
     public final WebView view;
 
-    public ChromeSignInCallback(MainActivity mainActivity, String str, WebView webView) {
+    public ChromeSignInCallback(MainActivity mainActivity, String url, WebView webView) {
         this.activity = mainActivity;
-        this.url = str;
+        this.url = url;
         this.view = webView;
     }
 
     @Override
     public final void onReceiveValue(String result) {
-        Context context = this.activity;
-        Intrinsics.checkNotNullParameter(context, "this$0");
-        String url = this.url;
-        Intrinsics.checkNotNullParameter(url, "$url");
-        WebView webView = this.view;
-        Intrinsics.checkNotNullParameter(webView, "$view");
-
         // evaluateJavascript delivers JSON text, so only a script returning boolean true matches;
         // "false", "null" or a quoted string do nothing.
-        if (Intrinsics.areEqual(result, "true")) {
+        if ("true".equals(result)) {
             try {
                 Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
                 intent.addCategory("android.intent.category.BROWSABLE");
                 // The intent is limited to one package; if that app is missing, the start throws
                 // and the unrestricted VIEW intent below is tried, with a second failure ignored.
                 intent.setPackage("com.android.chrome");
-                context.startActivity(intent);
+                activity.startActivity(intent);
             } catch (Exception e) {
                 try {
                     Intent intent2 = new Intent("android.intent.action.VIEW", Uri.parse(url));
-                    context.startActivity(intent2);
+                    activity.startActivity(intent2);
                 } catch (Exception e2) {
                 }
             }
             // The notice and goBack run even if neither intent started.
-            Toast.makeText(context, "Google sign-in opens in Chrome", 1).show();
-            webView.goBack();
+            Toast.makeText(activity, "Google sign-in opens in Chrome", Toast.LENGTH_LONG).show();
+            view.goBack();
         }
     }
 }

@@ -55,34 +55,30 @@ public final class DownloadBridge {
         Intrinsics.checkNotNullParameter(mime, "mime");
         Intrinsics.checkNotNullParameter(b64, "b64");
         // allow-list the local pages — never let a remote page save to the device
-        if (!StringsKt.startsWith(this.tab.currentUrl, "https://glx.local/", false)) {
+        if (!this.tab.currentUrl.startsWith("https://glx.local/")) {
             return;
         }
         try {
             // Malformed base64 throws here, and the catch below reports it.
-            byte[] data = Base64.decode(b64, 0);
-            Pattern compile = Pattern.compile("[\\\\/:*?\"<>|]");
-            Intrinsics.checkNotNullExpressionValue(compile, "compile(...)");
+            byte[] data = Base64.decode(b64, Base64.DEFAULT);
             // Reserved filename characters become underscores; for example, "a/b:c.txt" becomes
             // "a_b_c.txt".
-            String safe = compile.matcher(name).replaceAll("_");
-            Intrinsics.checkNotNullExpressionValue(safe, "replaceAll(...)");
+            String safe = Pattern.compile("[\\\\/:*?\"<>|]").matcher(name).replaceAll("_");
             if (StringsKt.isBlank(safe)) {
                 safe = "GLX-file";
             }
-            if (Build.VERSION.SDK_INT < 29) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 // Android 9 and below: write straight to the public Downloads folder
                 File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
                 File target = new File(dir, safe);
-                Intrinsics.checkNotNull(data);
                 // This writes straight to the path, which on these versions depends on external
                 // storage write access.
                 BrowserUtils.writeBytes(target, data);
             } else {
                 // Android 10+: scoped Downloads collection (no storage permission needed)
                 ContentValues values = new ContentValues();
-                values.put("_display_name", safe);
-                values.put("mime_type", mime);
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, safe);
+                values.put(MediaStore.MediaColumns.MIME_TYPE, mime);
                 Uri insert = this.activity.getContentResolver().insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values);
                 // If MediaStore refuses to create the row, save returns without any toast.
                 if (insert == null) {
@@ -101,11 +97,9 @@ public final class DownloadBridge {
                     BrowserUtils.closeFinally(openOutputStream, null);
                 }
             }
-            MainActivity mainActivity = this.activity;
-            mainActivity.handler.post(new DownloadResultRunnable(mainActivity, safe, 0));
+            this.activity.handler.post(new DownloadResultRunnable(this.activity, safe, 0));
         } catch (Exception e) {
-            MainActivity mainActivity2 = this.activity;
-            mainActivity2.handler.post(new DownloadResultRunnable(mainActivity2, e, 1));
+            this.activity.handler.post(new DownloadResultRunnable(this.activity, e, 1));
         }
     }
 }

@@ -9,8 +9,6 @@ import android.widget.Toast;
 
 import com.cylatec.browser.MainActivity;
 
-import kotlin.jvm.internal.Intrinsics;
-
 public final class DownloadResultRunnable implements Runnable {
     // 0: file saved, 1: save failed, otherwise: load a URL in the bridge's tab
     public final int kind;
@@ -19,47 +17,37 @@ public final class DownloadResultRunnable implements Runnable {
      * This holds a MainActivity for kinds 0 and 1 but a WebBridge otherwise, which is why it is
      * typed Object.
      */
-    public final Object activity;
+    public final Object owner;
 
     /**
      * Holds the saved file name, the Exception, or the URL to load, depending on kind.
      */
     public final Object payload;
 
-    public DownloadResultRunnable(Object obj, Object obj2, int i) {
-        this.kind = i;
-        this.activity = obj;
-        this.payload = obj2;
+    public DownloadResultRunnable(Object owner, Object payload, int kind) {
+        this.kind = kind;
+        this.owner = owner;
+        this.payload = payload;
     }
 
     @Override
     public final void run() {
         switch (this.kind) {
             case 0: {
-                MainActivity mainActivity = (MainActivity) this.activity;
-                Intrinsics.checkNotNullParameter(mainActivity, "this$0");
-                String safe = (String) this.payload;
-                Intrinsics.checkNotNullParameter(safe, "$safe");
-                Toast.makeText(mainActivity, "Saved to Downloads: " + safe, 1).show();
+                Toast.makeText((MainActivity) this.owner, "Saved to Downloads: " + this.payload, Toast.LENGTH_LONG).show();
                 return;
             }
             case 1: {
-                MainActivity mainActivity = (MainActivity) this.activity;
-                Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 Exception e = (Exception) this.payload;
-                Intrinsics.checkNotNullParameter(e, "$e");
                 // A null exception message shows as "null" in the toast.
-                Toast.makeText(mainActivity, "Could not save: " + e.getMessage(), 1).show();
+                Toast.makeText((MainActivity) this.owner, "Could not save: " + e.getMessage(), Toast.LENGTH_LONG).show();
                 return;
             }
             default: {
-                WebBridge bridge = (WebBridge) this.activity;
-                Intrinsics.checkNotNullParameter(bridge, "this$0");
+                WebBridge bridge = (WebBridge) this.owner;
                 // String.valueOf turns a null payload into "null" rather than throwing.
                 String url = String.valueOf(this.payload);
-                MainActivity mainActivity = bridge.activity;
-                String navigableUrl = mainActivity.toNavigableUrl(url);
-                mainActivity.loadUrlInTab(bridge.tab, navigableUrl);
+                bridge.activity.loadUrlInTab(bridge.tab, bridge.activity.toNavigableUrl(url));
                 return;
             }
         }

@@ -9,10 +9,6 @@ import android.content.DialogInterface;
 import android.webkit.WebView;
 import android.widget.EditText;
 
-import com.cylatec.browser.MainActivity;
-
-import kotlin.jvm.internal.Intrinsics;
-
 public final class FindInPageDialogListener implements DialogInterface.OnShowListener {
     public final AlertDialog dialog;
 
@@ -28,15 +24,10 @@ public final class FindInPageDialogListener implements DialogInterface.OnShowLis
 
     @Override
     public final void onShow(DialogInterface dialogInterface) {
-        int i = MainActivity.COLOR_BACKGROUND;
-        EditText editText = this.input;
-        Intrinsics.checkNotNullParameter(editText, "$input");
-        WebView webView = this.web;
-        Intrinsics.checkNotNullParameter(webView, "$web");
-        // The positive button (-1) exists only after the dialog is shown, and setting its listener
+        // The positive button exists only after the dialog is shown, and setting its listener
         // directly keeps a press from closing the dialog automatically.
-        this.dialog.getButton(-1).setOnClickListener(new ToolbarClickListener(webView, 3));
+        this.dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new ToolbarClickListener(web, 3));
         // Every edit reruns the search with the whole field text.
-        editText.addTextChangedListener(new FindTextWatcher(webView));
+        input.addTextChangedListener(new FindTextWatcher(web));
     }
 }

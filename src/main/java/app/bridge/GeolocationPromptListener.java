@@ -7,8 +7,6 @@ package app.bridge;
 import android.content.DialogInterface;
 import android.webkit.GeolocationPermissions;
 
-import kotlin.jvm.internal.Intrinsics;
-
 public final class GeolocationPromptListener implements DialogInterface.OnClickListener {
     // 0 grants the location request, anything else denies it
     public final int which;
@@ -24,23 +22,15 @@ public final class GeolocationPromptListener implements DialogInterface.OnClickL
     }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i) {
+    public final void onClick(DialogInterface dialog, int button) {
         switch (this.which) {
             case 0: {
-                GeolocationPermissions.Callback callback = this.callback;
-                Intrinsics.checkNotNullParameter(callback, "$cb");
-                String origin = this.origin;
-                Intrinsics.checkNotNullParameter(origin, "$origin");
                 // The third argument, false, means the answer is not retained, so the origin is
                 // asked again next time.
                 callback.invoke(origin, true, false);
                 break;
             }
             default: {
-                GeolocationPermissions.Callback callback = this.callback;
-                Intrinsics.checkNotNullParameter(callback, "$cb");
-                String origin = this.origin;
-                Intrinsics.checkNotNullParameter(origin, "$origin");
                 // Any value of which other than 0 denies, also without retaining the answer.
                 callback.invoke(origin, false, false);
                 break;

@@ -5,13 +5,10 @@
  */
 package app.bridge;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.cylatec.browser.MainActivity;
-
-import java.util.ArrayList;
-
-import kotlin.jvm.internal.Intrinsics;
 
 public final class MenuActionRunnable implements Runnable {
     /**
@@ -20,73 +17,58 @@ public final class MenuActionRunnable implements Runnable {
      */
     public final int action;
 
-    public final WebBridge host;
+    public final WebBridge bridge;
 
-    public MenuActionRunnable(WebBridge webBridge, int i) {
-        this.action = i;
-        this.host = webBridge;
+    public MenuActionRunnable(WebBridge bridge, int action) {
+        this.action = action;
+        this.bridge = bridge;
     }
 
     @Override
     public final void run() {
         switch (this.action) {
             case 0: {
-                WebBridge bridge = this.host;
-                Intrinsics.checkNotNullParameter(bridge, "this$0");
                 bridge.activity.updateToolbar();
                 break;
             }
             case 1: {
-                WebBridge bridge = this.host;
-                Intrinsics.checkNotNullParameter(bridge, "this$0");
                 bridge.activity.updateToolbar();
                 break;
             }
             case 2: {
                 // clear cookies, web storage, tab caches and the saved history
-                WebBridge bridge = this.host;
-                Intrinsics.checkNotNullParameter(bridge, "this$0");
                 MainActivity mainActivity = bridge.activity;
                 // A null callback means the outcome of removing cookies is not reported.
                 android.webkit.CookieManager.getInstance().removeAllCookies(null);
                 // This deletes web storage for all origins, which affects every tab and not just
                 // this bridge's tab.
                 android.webkit.WebStorage.getInstance().deleteAllData();
-                for (Tab t : (ArrayList<Tab>) mainActivity.tabs) {
+                for (Tab t : mainActivity.tabs) {
                     // Only tabs with a live WebView are cleared; tabs whose WebView was destroyed
                     // and set to null are skipped.
                     if (t.webView != null) t.webView.clearCache(true);
                 }
                 org.json.JSONArray arr = new org.json.JSONArray();
-                SharedPreferences sp = mainActivity.getSharedPreferences("glx", 0);
-                Intrinsics.checkNotNullExpressionValue(sp, "getSharedPreferences(...)");
+                SharedPreferences sp = mainActivity.getSharedPreferences("glx", Context.MODE_PRIVATE);
                 // History is overwritten with an empty JSON array, "[]", rather than removed, so
                 // the key keeps holding valid JSON; apply saves asynchronously.
                 sp.edit().putString("history", arr.toString()).apply();
-                android.widget.Toast.makeText(mainActivity, "Browsing data cleared", 0).show();
+                android.widget.Toast.makeText(mainActivity, "Browsing data cleared", android.widget.Toast.LENGTH_SHORT).show();
                 break;
             }
             case 3: {
-                WebBridge bridge = this.host;
-                Intrinsics.checkNotNullParameter(bridge, "this$0");
                 bridge.activity.updateToolbar();
                 break;
             }
             case 4: {
-                WebBridge bridge = this.host;
-                Intrinsics.checkNotNullParameter(bridge, "this$0");
                 bridge.activity.updateToolbar();
                 break;
             }
             case 5: {
-                WebBridge bridge = this.host;
-                Intrinsics.checkNotNullParameter(bridge, "this$0");
                 bridge.activity.updateToolbar();
                 break;
             }
             case 6: {
-                WebBridge bridge = this.host;
-                Intrinsics.checkNotNullParameter(bridge, "this$0");
                 MainActivity mainActivity = bridge.activity;
                 try {
                     // If no activity handles the default-apps screen, the thrown exception falls
@@ -98,8 +80,6 @@ public final class MenuActionRunnable implements Runnable {
                 break;
             }
             default: {
-                WebBridge bridge = this.host;
-                Intrinsics.checkNotNullParameter(bridge, "this$0");
                 // This is reached for every action value other than 0 through 6, including
                 // negative ones.
                 bridge.activity.openDownloads();

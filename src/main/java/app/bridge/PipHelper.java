@@ -20,7 +20,4 @@ public abstract class PipHelper {
     public static void enterPip(MainActivity activity, PictureInPictureParams params) {
         activity.enterPictureInPictureMode(params);
     }
-
-    /** Does nothing. */
-    public static void noOp() {}
 }

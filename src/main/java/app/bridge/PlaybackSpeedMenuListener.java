@@ -14,16 +14,14 @@ import com.cylatec.browser.MainActivity;
 
 import java.util.List;
 
-import kotlin.jvm.internal.Intrinsics;
-
 public final class PlaybackSpeedMenuListener implements PopupMenu.OnMenuItemClickListener {
     public final MainActivity activity;
 
-    public final List speeds;
+    public final List<Double> speeds;
 
     public final WebView web;
 
-    public PlaybackSpeedMenuListener(MainActivity mainActivity, List list, WebView webView) {
+    public PlaybackSpeedMenuListener(MainActivity mainActivity, List<Double> list, WebView webView) {
         this.activity = mainActivity;
         this.speeds = list;
         this.web = webView;
@@ -32,21 +30,13 @@ public final class PlaybackSpeedMenuListener implements PopupMenu.OnMenuItemClic
     @Override
     public final boolean onMenuItemClick(MenuItem menuItem) {
         String script;
-        int i = MainActivity.COLOR_BACKGROUND;
-        MainActivity activity = this.activity;
-        Intrinsics.checkNotNullParameter(activity, "this$0");
-        List list = this.speeds;
-        Intrinsics.checkNotNullParameter(list, "$speeds");
-        WebView webView = this.web;
-        Intrinsics.checkNotNullParameter(webView, "$web");
         int itemId = menuItem.getItemId();
         // 100: picture-in-picture, 200: toggle looping, otherwise the item id indexes the speed list
         if (itemId == 100) {
             // Picture-in-picture needs API 26; any failure is swallowed, and no script runs for
             // this item.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 try {
-                    PipHelper.noOp();
                     PipHelper.enterPip(activity, PipHelper.createParamsBuilder().build());
                 } catch (Exception e) {
                 }
@@ -55,14 +45,14 @@ public final class PlaybackSpeedMenuListener implements PopupMenu.OnMenuItemClic
         } else if (itemId != 200) {
             // The item id must be a valid index into speeds; for example, with speeds [0.5, 1,
             // 1.5, 2], id 2 builds "v.playbackRate = 1.5".
-            script = "v.playbackRate = " + list.get(menuItem.getItemId());
+            script = "v.playbackRate = " + speeds.get(itemId);
         } else {
             script = "v.loop = !v.loop";
         }
         if (script != null) {
             // The script targets the first playing video, or else the first video on the page, and
             // does nothing if there is none; its result is discarded.
-            webView.evaluateJavascript("(function(){var vs=[].slice.call(document.querySelectorAll('video'));var v=vs.filter(function(x){return !x.paused})[0]||vs[0];if(v){" + script + "}})()", null);
+            web.evaluateJavascript("(function(){var vs=[].slice.call(document.querySelectorAll('video'));var v=vs.filter(function(x){return !x.paused})[0]||vs[0];if(v){" + script + "}})()", null);
         }
         return true;
     }

@@ -9,8 +9,6 @@ import android.content.DialogInterface;
 
 import com.cylatec.browser.MainActivity;
 
-import kotlin.jvm.internal.Intrinsics;
-
 public final class TabListShowListener implements DialogInterface.OnShowListener {
     public final AlertDialog dialog;
 
@@ -23,10 +21,6 @@ public final class TabListShowListener implements DialogInterface.OnShowListener
 
     @Override
     public final void onShow(DialogInterface dialogInterface) {
-        int i = MainActivity.COLOR_BACKGROUND;
-        MainActivity activity = this.activity;
-        Intrinsics.checkNotNullParameter(activity, "this$0");
-        AlertDialog dialog = this.dialog;
         // This runs in onShow, so the handler is installed every time the dialog appears with its
         // list built.
         dialog.getListView().setOnItemLongClickListener(new TabLongClickListener(dialog, activity));

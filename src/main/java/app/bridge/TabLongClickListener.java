@@ -10,10 +10,6 @@ import android.widget.AdapterView;
 
 import com.cylatec.browser.MainActivity;
 
-import java.util.ArrayList;
-
-import kotlin.jvm.internal.Intrinsics;
-
 public final class TabLongClickListener implements AdapterView.OnItemLongClickListener {
     public final MainActivity activity;
 
@@ -25,15 +21,11 @@ public final class TabLongClickListener implements AdapterView.OnItemLongClickLi
     }
 
     @Override
-    public final boolean onItemLongClick(AdapterView adapterView, View view, int i, long j) {
-        int i2 = MainActivity.COLOR_BACKGROUND;
-        MainActivity activity = this.activity;
-        Intrinsics.checkNotNullParameter(activity, "this$0");
-        ArrayList arrayList = activity.tabs;
+    public final boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
         // Row positions must line up with the order of activity.tabs; a position past the end of
         // that list is ignored but the long-press is still consumed.
-        if (i < arrayList.size()) {
-            Tab tab = (Tab) arrayList.get(i);
+        if (position < activity.tabs.size()) {
+            Tab tab = activity.tabs.get(position);
             activity.closeTab(tab);
             this.dialog.dismiss();
             activity.showTabsDialog();

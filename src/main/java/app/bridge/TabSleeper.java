@@ -4,14 +4,10 @@
  */
 package app.bridge;
 
+import android.content.Context;
 import android.content.SharedPreferences;
-import android.webkit.WebView;
 
 import com.cylatec.browser.MainActivity;
-
-import java.util.ArrayList;
-
-import kotlin.jvm.internal.Intrinsics;
 
 public final class TabSleeper implements Runnable {
     public final MainActivity activity;
@@ -23,34 +19,24 @@ public final class TabSleeper implements Runnable {
     @Override
     public final void run() {
         MainActivity ctx = this.activity;
-        Intrinsics.checkNotNullParameter(ctx, "ctx");
-        SharedPreferences sp = ctx.getSharedPreferences("glx", 0);
-        Intrinsics.checkNotNullExpressionValue(sp, "getSharedPreferences(...)");
+        SharedPreferences sp = ctx.getSharedPreferences("glx", Context.MODE_PRIVATE);
         // The default is 10; zero or less turns sleeping off, but the task still reschedules.
         int mins = sp.getInt("sleepTabsMinutes", 10);
         if (mins > 0) {
             // background tabs unused since this time get their WebView destroyed
             long threshold = System.currentTimeMillis() - ((long) mins) * 60000;
-            for (Tab tab : (ArrayList<Tab>) ctx.tabs) {
-                if (!Intrinsics.areEqual(tab, ctx.currentTab) && tab.webView != null) {
+            for (Tab tab : ctx.tabs) {
+                if (tab != ctx.currentTab && tab.webView != null) {
                     if (tab.lastUsedTime < threshold) {
-                        WebView wv = tab.webView;
                         // The live address is copied into url before the WebView is destroyed,
                         // falling back to the stored url if the WebView reports none.
-                        String url = wv != null ? wv.getUrl() : null;
-                        if (url == null) {
-                            url = tab.url;
+                        String url = tab.webView.getUrl();
+                        if (url != null) {
+                            tab.url = url;
                         }
-                        Intrinsics.checkNotNullParameter(url, "<set-?>");
-                        tab.url = url;
-                        if (tab.webView != null) {
-                            WebView wv2 = tab.webView;
-                            if (wv2 != null) {
-                                wv2.destroy();
-                            }
-                            // A null webView also makes later passes skip this tab.
-                            tab.webView = null;
-                        }
+                        tab.webView.destroy();
+                        // A null webView also makes later passes skip this tab.
+                        tab.webView = null;
                     }
                 }
             }

@@ -5,12 +5,12 @@
 package app.bridge;
 
 import android.view.KeyEvent;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.cylatec.browser.MainActivity;
 
-import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
 public final class UrlEditorActionListener implements TextView.OnEditorActionListener {
@@ -24,18 +24,12 @@ public final class UrlEditorActionListener implements TextView.OnEditorActionLis
     }
 
     @Override
-    public final boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
-        int i2 = MainActivity.COLOR_BACKGROUND;
-        EditText editText = this.input;
-        Intrinsics.checkNotNullParameter(editText, "$this_apply");
-        MainActivity activity = this.activity;
-        Intrinsics.checkNotNullParameter(activity, "this$0");
-        // 2 is the "go" IME action, 66 the Enter key
-        if (i != 2 && (keyEvent == null || keyEvent.getKeyCode() != 66)) {
+    public final boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
+        if (actionId != EditorInfo.IME_ACTION_GO && (event == null || event.getKeyCode() != KeyEvent.KEYCODE_ENTER)) {
             // Other actions return false, so the editor keeps its default handling.
             return false;
         }
-        String text = StringsKt.trim(editText.getText().toString()).toString();
+        String text = StringsKt.trim(input.getText().toString()).toString();
         // Blank input is consumed but changes nothing, and the keyboard stays open.
         if (text.length() > 0) {
             Tab tab = activity.currentTab;
