@@ -10,7 +10,7 @@ class ActivityTask(val action: Int, val target: Any) : Runnable {
     override fun run() {
         when (action) {
             0 -> {
-                (target as MainActivity).hasPendingState = false
+                (target as MainActivity).toolbarUpdatePending = false
                 target.updateToolbar()
             }
             1 -> {
@@ -41,8 +41,8 @@ class ActivityTask(val action: Int, val target: Any) : Runnable {
             }
             3 -> {
                 val activity = target as MainActivity
-                if (!activity.hasPendingState) {
-                    activity.hasPendingState = true
+                if (!activity.toolbarUpdatePending) {
+                    activity.toolbarUpdatePending = true
                     activity.handler.postDelayed(ActivityTask(0, activity), 250)
                 }
             }

@@ -29,10 +29,10 @@ class BrowserChromeClient(
 
     override fun onProgressChanged(view: WebView, newProgress: Int) {
         tab.progress = newProgress
-        // Only the visible tab schedules a delayed task, and while hasPendingState stays set,
+        // Only the visible tab schedules a delayed task, and while toolbarUpdatePending stays set,
         // later progress calls queue nothing more.
-        if (tab == activity.currentTab && !activity.hasPendingState) {
-            activity.hasPendingState = true
+        if (tab == activity.currentTab && !activity.toolbarUpdatePending) {
+            activity.toolbarUpdatePending = true
             activity.handler.postDelayed(ActivityTask(0, activity), 250L)
         }
     }

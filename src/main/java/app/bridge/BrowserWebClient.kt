@@ -63,7 +63,7 @@ class BrowserWebClient(private val tab: Tab, private val activity: MainActivity)
 
     override fun onPageStarted(view: WebView, url: String, favicon: Bitmap?) {
         tab.currentUrl = url
-        synchronized(tab) { tab.generation = 0 }
+        synchronized(tab) { tab.adsBlocked = 0 }
         tab.progress = 5
         if (tab == activity.currentTab) {
             activity.updateToolbar()
@@ -147,7 +147,7 @@ class BrowserWebClient(private val tab: Tab, private val activity: MainActivity)
                     }
                     candidate = candidate.substring(start + 1)
                 }
-                synchronized(tab) { tab.generation++ }
+                synchronized(tab) { tab.adsBlocked++ }
                 val blocker = activity.adblock
                 val i = blocker.blockedCount.incrementAndGet()
                 if (i % 20 == 0) {

@@ -9,7 +9,7 @@ import android.webkit.WebView;
 import kotlin.jvm.internal.Intrinsics;
 
 public final class Tab {
-    public volatile int generation;
+    public volatile int adsBlocked;
     public long lastUsedTime;
     public int progress;
     public String title;

@@ -122,7 +122,7 @@ public final class ToolbarClickListener implements View.OnClickListener {
               paused = new LinkedHashSet<>(stored).contains(host);
             }
             PopupMenu menu = new PopupMenu(a, v);
-            menu.getMenu().add(0, 0, 0, tab.generation + " ads blocked on this page").setEnabled(false);
+            menu.getMenu().add(0, 0, 0, tab.adsBlocked + " ads blocked on this page").setEnabled(false);
             menu.getMenu().add(0, 1, 1, a.adblock.blockedCount.get() + " blocked in total")
                 .setEnabled(false);
             // The per-site item only appears for http(s) pages with a host, because the paused set

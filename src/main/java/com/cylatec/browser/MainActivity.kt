@@ -72,10 +72,10 @@ class MainActivity : Activity() {
     var customViewCallback: WebChromeClient.CustomViewCallback? = null
     var fileChooserCallback: ValueCallback<Array<Uri>>? = null
 
-    var hasPendingState = false
+    var toolbarUpdatePending = false
 
     @JvmField val handler = Handler(Looper.getMainLooper())
-    val periodicSaveTask = TabSleeper(this)
+    val tabSleeper = TabSleeper(this)
 
     // ════════════════════════════════════════════════════════════════════
     // LIFECYCLE
@@ -91,7 +91,7 @@ class MainActivity : Activity() {
         buildUi()
         Thread(ActivityTask(1, this)).start()
         restoreSavedTabsAndOpenIfNeeded(this)
-        handler.postDelayed(periodicSaveTask, TAB_SAVE_INTERVAL_MS)
+        handler.postDelayed(tabSleeper, TAB_SLEEP_INTERVAL_MS)
     }
 
     override fun onResume() {
@@ -125,7 +125,7 @@ class MainActivity : Activity() {
     }
 
     override fun onDestroy() {
-        handler.removeCallbacks(periodicSaveTask)
+        handler.removeCallbacks(tabSleeper)
         for (tab in tabs) {
             tab.webView?.destroy()
         }
@@ -509,7 +509,7 @@ class MainActivity : Activity() {
                 shield.setTextColor(COLOR_MUTED)
                 shield.background = createRoundedBackground(0x22ffffff, 17, null)
             } else {
-                shield.text = "🛡 ${tab.generation}"
+                shield.text = "🛡 ${tab.adsBlocked}"
                 shield.setTextColor(COLOR_ACCENT)
                 shield.background = createRoundedBackground(0x2936b8e5, 17, null)
             }
@@ -585,7 +585,7 @@ class MainActivity : Activity() {
             "ar" to "Arabic"
         )
 
-        private const val TAB_SAVE_INTERVAL_MS = 60000L
+        private const val TAB_SLEEP_INTERVAL_MS = 60000L
         private const val RC_FILE_CHOOSER = 41
         private const val NEW_TAB_URL = "file:///android_asset/pages/newtab.html"
         private const val PDF_PORTAL_URL = "https://glx.local/pdf/"

@@ -126,11 +126,11 @@ class MainActivityTest {
         a.openNewTab("https://b.example/")
         a.prefs().edit().putInt("sleepTabsMinutes", 0).commit()
         background.lastUsedTime = 0
-        a.periodicSaveTask.run()
+        a.tabSleeper.run()
         assertNotNull(background.webView)
 
         a.prefs().edit().putInt("sleepTabsMinutes", 1).commit()
-        a.periodicSaveTask.run()
+        a.tabSleeper.run()
         assertNull(background.webView)
         assertNotNull(a.currentTab!!.webView)
         assertEquals("https://a.example/", background.url)
