@@ -51,7 +51,7 @@ public abstract class BrowserUtils {
             // addSuppressed rejects an exception suppressing itself, so this check skips the case
             // where close threw the cause object itself.
             if (cause != closeError) {
-                if (Build.VERSION.SDK_INT < 19) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                     // addSuppressed is only reachable by reflection before API 19, if at all
                     Method addSuppressed;
                     try {

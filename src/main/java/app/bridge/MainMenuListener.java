@@ -34,11 +34,11 @@ public final class MainMenuListener implements PopupMenu.OnMenuItemClickListener
      * returns true to consume the click.
      */
     @Override public final boolean onMenuItemClick(MenuItem it) {
-                    MainActivity a = (MainActivity) activity;
-                    WebView web = (WebView) webView;
-                    Tab t = (Tab) tab;
-                    boolean wantDesktop = (boolean) desktopSite;
-                    View anch = (View) anchor;
+                    MainActivity a = activity;
+                    WebView web = webView;
+                    Tab t = tab;
+                    boolean wantDesktop = desktopSite;
+                    View anch = anchor;
                     switch (it.getItemId()) {
                         case 0: a.openNewTab("file:///android_asset/pages/newtab.html"); return true;
                         case 1: if (web != null) web.goForward(); return true;

@@ -58,7 +58,7 @@ public final class ToolbarClickListener implements View.OnClickListener {
           boolean isWebPage = tab.currentUrl.startsWith("http");
           // Maps the stored language code to a display name. A code with no entry falls back to
           // English.
-          String language = (String) MainActivity.LANGUAGES.get(
+          String language = MainActivity.LANGUAGES.get(
               BrowserUtils.getPrefs(a).getString("translateTo", "en"));
           if (language == null) {
             language = "English";

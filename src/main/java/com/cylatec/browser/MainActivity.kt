@@ -146,8 +146,7 @@ class MainActivity : Activity() {
     override fun onPictureInPictureModeChanged(isInPictureInPictureMode: Boolean, newConfig: Configuration) {
         super.onPictureInPictureModeChanged(isInPictureInPictureMode, newConfig)
         bar.visibility = if (isInPictureInPictureMode) View.GONE else View.VISIBLE
-        val progressBarVisibility = if (isInPictureInPictureMode) View.GONE else progress.visibility
-        progress.visibility = progressBarVisibility
+        progress.visibility = if (isInPictureInPictureMode) View.GONE else progress.visibility
     }
 
     override fun onNewIntent(intent: Intent) {
