@@ -5,7 +5,6 @@
  */
 package app.bridge;
 
-import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.cylatec.browser.MainActivity;
@@ -49,7 +48,7 @@ public final class MenuActionRunnable implements Runnable {
                     if (t.webView != null) t.webView.clearCache(true);
                 }
                 org.json.JSONArray arr = new org.json.JSONArray();
-                SharedPreferences sp = mainActivity.getSharedPreferences("glx", Context.MODE_PRIVATE);
+                SharedPreferences sp = BrowserUtils.getPrefs(mainActivity);
                 // History is overwritten with an empty JSON array, "[]", rather than removed, so
                 // the key keeps holding valid JSON; apply saves asynchronously.
                 sp.edit().putString("history", arr.toString()).apply();

@@ -4,7 +4,6 @@
  */
 package app.bridge;
 
-import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.cylatec.browser.MainActivity;
@@ -19,7 +18,7 @@ public final class TabSleeper implements Runnable {
     @Override
     public final void run() {
         MainActivity ctx = this.activity;
-        SharedPreferences sp = ctx.getSharedPreferences("glx", Context.MODE_PRIVATE);
+        SharedPreferences sp = BrowserUtils.getPrefs(ctx);
         // The default is 10; zero or less turns sleeping off, but the task still reschedules.
         int mins = sp.getInt("sleepTabsMinutes", 10);
         if (mins > 0) {

@@ -8,7 +8,6 @@
  */
 package app.bridge
 
-import android.content.Context
 import android.webkit.JavascriptInterface
 import android.webkit.WebView
 import com.cylatec.browser.MainActivity
@@ -45,7 +44,7 @@ class WebBridge(@JvmField val tab: Tab, @JvmField val activity: MainActivity) {
                 .toString()
             "newtab" -> {
                 // Cached promos win; otherwise fall back to the bundled copy.
-                val promos = activity.getSharedPreferences("glx", Context.MODE_PRIVATE).getString("promosCache", null)
+                val promos = p.getString("promosCache", null)
                     ?: BufferedReader(InputStreamReader(activity.assets.open("pages/promos.json"), Charsets.UTF_8), 8192).use { it.readText() }
                 // The promos text must parse as a JSON object or JSONObject throws. Shortcuts come
                 // from the "shortcuts" preference as a JSON array string, with a fixed six-entry
@@ -142,7 +141,7 @@ class WebBridge(@JvmField val tab: Tab, @JvmField val activity: MainActivity) {
                 // removed. If arg isn't a number, ts is null and every entry is kept.
                 val ts = (arg as? Number)?.toLong()
                 for (i in 0 until old.length()) if (ts == null || old.getJSONObject(i).optLong("t") != ts) nw.put(old.get(i))
-                activity.getSharedPreferences("glx", Context.MODE_PRIVATE).edit().putString("history", nw.toString()).apply()
+                BrowserUtils.putJsonArrayPref(activity, "history", nw)
             }
             "removeBookmark" -> {
                 val old = BrowserUtils.getJsonArrayPref(activity, "bookmarks")
@@ -151,7 +150,7 @@ class WebBridge(@JvmField val tab: Tab, @JvmField val activity: MainActivity) {
                 // Removes every bookmark whose url equals the argument, so duplicate bookmarks
                 // disappear together.
                 for (i in 0 until old.length()) if (old.getJSONObject(i).optString("url") != url) nw.put(old.get(i))
-                activity.getSharedPreferences("glx", Context.MODE_PRIVATE).edit().putString("bookmarks", nw.toString()).apply()
+                BrowserUtils.putJsonArrayPref(activity, "bookmarks", nw)
                 activity.runOnUiThread(MenuActionRunnable(this, 1))
             }
             "clearDownloads", "showDownload", "cancelDownload", "openDownload" -> {
